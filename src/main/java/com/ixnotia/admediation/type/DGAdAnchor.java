@@ -1,0 +1,7 @@
+package com.ixnotia.admediation.type;
+
+public enum DGAdAnchor {
+    Left,
+    Center,
+    Right
+}
