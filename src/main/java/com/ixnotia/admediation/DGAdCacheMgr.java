@@ -105,6 +105,8 @@ public class DGAdCacheMgr {
      * While null, cachePlatform never requests, and getPlatformIdFromIndex returns null.
      */
     private DGAdCacheMgrListener mListener = null;
+    // Set by destroy; stops the cacheNext retries.
+    private boolean mDestroyed = false;
 
     /**
      * represents the ad expiration obtained from the configuration data.
@@ -143,6 +145,7 @@ public class DGAdCacheMgr {
     }
 
     public void destroy() {
+        mDestroyed = true;
         if (!mNextTimers.isEmpty()) {
             for (DGAdTimer timer : mNextTimers) {
                 timer.invalidate();
@@ -574,7 +577,8 @@ public class DGAdCacheMgr {
     void cacheNext() {
         // Wraps to 0, e.g. with 3 priorities mIndex 2 becomes 0. The id found may sit at a later
         // index than mIndex. If it cannot be requested, this reschedules itself every RETRY_MILLIS
-        // and advances again each time until some platform is requested.
+        // and advances again each time until some platform is requested, an ad is cached or the
+        // manager is destroyed.
         mIndex += 1;
         if (mIndex >= mPriorities.length()) {
             mIndex = 0;
@@ -586,7 +590,9 @@ public class DGAdCacheMgr {
             DGAdUtils.runOnUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    cacheNext();
+                    if (!mDestroyed && !hasCached()) {
+                        cacheNext();
+                    }
                 }
             }, RETRY_MILLIS);
         }

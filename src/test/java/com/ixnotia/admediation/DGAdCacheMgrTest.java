@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixnotia.admediation.common.DGAdLog;
 
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DGAdCacheMgrTest {
@@ -52,6 +58,21 @@ public class DGAdCacheMgrTest {
         assertEquals("net_b", top("p"));
         idle(5200);
         assertEquals("net_a", top("p"));
+    }
+
+    @Test
+    public void firstRuleStopsRetryingOnceAnAdIsCachedOrTheCacheIsDestroyed() throws Exception {
+        init("{'id':'p','type':'interstitial','priorities':[{'platform':'net_a','unit_id':'a-1','load_ms':5000}]}");
+        idle(6500);
+        assertEquals("net_a", top("p"));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        init("{'id':'p','type':'interstitial','priorities':[{'platform':'net_a','unit_id':'a-1','load_ms':60000}]}");
+        idle(4000);
+        cacheMgr("p").destroy();
+        idle(10000);
+        // Only the stand-in's slow load is left.
+        assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 40000);
     }
 
     @Test
