@@ -488,11 +488,13 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
                                         (RelativeLayout.LayoutParams) bt_cta.getLayoutParams();
                                 if (color_button_pos == 0) {
                                     params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                                    params.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                     params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
                                 } else if (color_button_pos == 1) {
                                     params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 } else {
                                     params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                                    params.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
                                 }
                             } else {
