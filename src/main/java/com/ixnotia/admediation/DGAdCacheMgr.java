@@ -38,7 +38,7 @@ public class DGAdCacheMgr {
     /**
      * Time to death the temporary cached.
      */
-    private static final long DEATH_TIMOUT_MILLIS = 60 * 1000;
+    private static final long DEATH_TIMEOUT_MILLIS = 60 * 1000;
 
     /**
      * Delay before a failed load is handled, and between cacheNext attempts.
@@ -130,8 +130,8 @@ public class DGAdCacheMgr {
         return mListener;
     }
 
-    public void setListener(DGAdCacheMgrListener mListener) {
-        this.mListener = mListener;
+    public void setListener(DGAdCacheMgrListener listener) {
+        this.mListener = listener;
     }
 
     public DGAdCacheMgr(JSONArray priorities) {
@@ -672,7 +672,7 @@ public class DGAdCacheMgr {
                                 public void run(DGAdTimer timer) {
                                     onDeathTimeout(timer);
                                 }
-                            }, DEATH_TIMOUT_MILLIS, adapter);
+                            }, DEATH_TIMEOUT_MILLIS, adapter);
                     mDeathTimers.add(deathTimer);
                     deathTimer.scheduleNow();
                 }
