@@ -111,7 +111,7 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
             getContentLayout().setVisibility(View.VISIBLE);
 
             if (mContentView == null)
-                showConentView();
+                showContentView();
             else
                 startRefreshTimer();
         }
@@ -134,7 +134,7 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
         // A refresh swaps banners only when a cached ad is ready; otherwise the current banner
         // stays.
         if (this.hasCached())
-            this.showConentView();
+            this.showContentView();
     }
 
     @Override
@@ -158,11 +158,11 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
         return adapter;
     }
 
-    protected void showConentView() {
-        DGAdLog.v("showConentView");
+    protected void showContentView() {
+        DGAdLog.v("showContentView");
         DGAdAdapter cache = getCacheMgr().popCache(false);
         if (cache == null) {
-            DGAdLog.d("showConentView no cache!");
+            DGAdLog.d("showContentView no cache!");
             return;
         }
 
@@ -200,7 +200,7 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
     public void onBannerLoaded(DGAdBannerAdapter adapter, View bannerView) {
         DGAdLog.v("onBannerLoaded:%s", adapter.getPlatformId());
 
-        // The view must be stored before the cache is marked loaded, because showConentView looks
+        // The view must be stored before the cache is marked loaded, because showContentView looks
         // it up by platform id.
         mBannerViews.put(adapter.getPlatformId(), bannerView);
         getCacheMgr().onCacheLoaded(adapter);
@@ -208,7 +208,7 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
         // If visible with nothing on screen, the banner is shown at once instead of waiting for
         // the refresh timer.
         if (mShown && mContentView == null)
-            showConentView();
+            showContentView();
 
         if (mListener != null)
             mListener.onPlacementFilled(this, adapter.getPlatformId());
