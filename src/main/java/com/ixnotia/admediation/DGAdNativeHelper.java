@@ -257,8 +257,8 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
          * An unmanaged slot is not attached to the ad parent layout when its ad layout is created;
          * its owner must place it.
          */
-        public NativeAd(boolean manager) {
-            this.mManaged = manager;
+        public NativeAd(boolean managed) {
+            this.mManaged = managed;
         }
 
         public String getPlacement() {
@@ -376,7 +376,7 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
                 Point pt = new Point();
                 // getRealSize includes the system bars from API 17 on; older devices fall back to
                 // getSize, which excludes window decorations, so the flipped y can differ there.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     dp.getRealSize(pt);
                 } else {
                     dp.getSize(pt);
@@ -606,9 +606,9 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
                 DGAdLog.d("getNativeAdView success");
                 return mAdView;
             } else if (mAdView instanceof ViewGroup) {
-                ViewGroup adb_view = (ViewGroup) mAdView;
-                for (int i = 0; i < adb_view.getChildCount(); i++) {
-                    View child = adb_view.getChildAt(i);
+                ViewGroup ad_group = (ViewGroup) mAdView;
+                for (int i = 0; i < ad_group.getChildCount(); i++) {
+                    View child = ad_group.getChildAt(i);
                     if (isNativeAdView(child)) {
                         DGAdLog.d("getNativeAdView success");
                         return child;
@@ -619,8 +619,8 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             return mAdView;
         }
 
-        private boolean isNativeAdView(View adb_view) {
-            View ctaView = adb_view.findViewById(R.id.native_cta);
+        private boolean isNativeAdView(View view) {
+            View ctaView = view.findViewById(R.id.native_cta);
             return ctaView != null;
         }
 
